@@ -1,0 +1,45 @@
+package com.torneno.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import org.junit.Test;
+
+public class JmsConnectionFactoryEJB3ImplTest {
+  private final JmsConnectionFactoryEJB3Impl factory = new JmsConnectionFactoryEJB3Impl();
+
+  @Test
+  public void givesConnectionSessionQueueAndTopicFromTheConfiguredNames() throws Exception {
+    Connection connection = factory.getConnection();
+    assertTrue(connection.getClientID().startsWith("messaging-"));
+    Session session = factory.getSession(connection, Session.AUTO_ACKNOWLEDGE);
+    assertEquals("Orders", ((Queue) factory.createQueue(session, "Orders")).getQueueName());
+    assertEquals("Prices", ((Topic) factory.createTopic(session, "Prices")).getTopicName());
+  }
+
+  @Test
+  public void looksUpEachPrefixInTurnThenCreates() throws Exception {
+    Session session = factory.getSession(Session.AUTO_ACKNOWLEDGE);
+    // Bound in jndi.properties: topic/Prices, queue/Orders and jms/Audit
+    assertEquals("Prices", name(factory.createTopic(session, "Prices")));
+    assertEquals("Prices", name(factory.createTopic(session, "topic/Prices")));
+    assertEquals("Orders", name(factory.createTopic(session, "Orders")));
+    assertEquals("Audit", name(factory.createTopic(session, "Audit")));
+    assertEquals("topic/Fresh", ((Topic) factory.createTopic(session, "Fresh")).getTopicName());
+
+    assertEquals("Orders", name(factory.createQueue(session, "Orders")));
+    assertEquals("Prices", name(factory.createQueue(session, "Prices")));
+    assertEquals("Audit", name(factory.createQueue(session, "Audit")));
+    assertEquals("queue/Fresh", ((Queue) factory.createQueue(session, "Fresh")).getQueueName());
+  }
+
+  private static String name(Destination destination) throws Exception {
+    return destination instanceof Queue ? ((Queue) destination).getQueueName() : ((Topic) destination).getTopicName();
+  }
+}
