@@ -1,3 +1,4 @@
+// Stand-in for the process design server, a server outside this module: test classpath only, see README.
 package com.torneno.stubs;
 
 import com.torneno.suiteapi.common.exceptions.InvalidEventException;

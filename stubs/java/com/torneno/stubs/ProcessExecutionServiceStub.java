@@ -1,3 +1,4 @@
+// Stand-in for the process execution engine, a server outside this module: test classpath only, see README.
 package com.torneno.stubs;
 
 import com.torneno.suiteapi.process.ProcessExecutionService;
