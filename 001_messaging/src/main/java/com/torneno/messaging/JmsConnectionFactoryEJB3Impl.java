@@ -249,14 +249,15 @@ public class JmsConnectionFactoryEJB3Impl {
     }
 
     /**
-     * The list is not cleared. A later getConnection on a full pool will return a closed
-     * connection.
+     * Closes and empties the pool, so that the next getConnection creates fresh connections.
      */
     public void closeAllConnections() throws JMSException {
         for (int i = 0; i < connections.size(); i++) {
             Connection connection = connections.get(i);
             connection.close();
         }
+        connections.clear();
+        _nextConnectionIndex = 0;
     }
 
     /**

@@ -174,7 +174,9 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
       TopicConnection _topicConnection = (TopicConnection) _topicConnections.get(i);
       _topicConnection.close();
     }
-    // Topic connections are closed first, then the superclass pool. Neither list is cleared.
+    _topicConnections.clear();
+    _nextTopicConnectionIndex = 0;
+    // Topic connections are closed first, then the superclass pool.
     super.closeAllConnections();
   }
 

@@ -2,6 +2,8 @@ package com.torneno.messaging;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.jms.Destination;
+import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -26,5 +28,28 @@ public class JmsConnectionFactoryImplTest {
     factory.getPublisher(session, topic).publish(session.createTextMessage("42"));
 
     assertEquals("42", ((TextMessage) subscriber.receive(5000)).getText());
+  }
+
+  @Test
+  public void givesWorkingSessionsAgainAfterCloseAllConnections() throws Exception {
+    JmsConnectionFactoryImpl factory = new JmsConnectionFactoryImpl();
+    // maxTopicConnections=2: both pools are full
+    for (int i = 0; i < 2; i++) {
+      factory.getSession(Session.AUTO_ACKNOWLEDGE);
+      factory.getTopicSession(Session.AUTO_ACKNOWLEDGE);
+    }
+    factory.closeAllConnections();
+
+    Session session = factory.getSession(Session.AUTO_ACKNOWLEDGE);
+    Destination queue = factory.createQueue(session, "Orders");
+    MessageConsumer consumer = session.createConsumer(queue);
+    session.createProducer(queue).send(session.createTextMessage("7"));
+    assertEquals("7", ((TextMessage) consumer.receive(5000)).getText());
+
+    TopicSession topicSession = factory.getTopicSession(Session.AUTO_ACKNOWLEDGE);
+    Topic topic = factory.getTopic(topicSession, "Quotes");
+    TopicSubscriber subscriber = topicSession.createSubscriber(topic);
+    factory.getPublisher(topicSession, topic).publish(topicSession.createTextMessage("43"));
+    assertEquals("43", ((TextMessage) subscriber.receive(5000)).getText());
   }
 }
