@@ -30,12 +30,14 @@ public abstract class ProcessEngineStub {
   public static final String DATA_PROPERTY = "process.engine.data";
   static final Properties DATA = loadData();
 
-  private final Set<Long> handledIds = new HashSet<Long>();
+  /** The ID and destinations of each message accepted. */
+  private final Set<String> handledDeliveries = new HashSet<String>();
   private final List<InternalMessage> received = new ArrayList<InternalMessage>();
 
   /**
    * @return for each message: 1 no message type, 2 user name not known, 3 no destination, 4 ID
-   *         already handled, 5 a destination process marked unavailable, else 0, accepted.
+   *         already accepted for the same destinations, 5 a destination process marked
+   *         unavailable, else 0, accepted.
    */
   public synchronized int[] handleMessages(InternalMessage[] messages) {
     int[] resultCodes = new int[messages.length];
@@ -74,7 +76,9 @@ public abstract class ProcessEngineStub {
         && message.getDestinationEventPersistentID() == null) {
       return 3;
     }
-    if (handledIds.contains(message.getId())) {
+    String delivery = Arrays.deepToString(new Object[] { message.getId(), processIds, message.getDestinationPMID(),
+        message.getDestinationPMUUID(), message.getDestinationEventPersistentID() });
+    if (handledDeliveries.contains(delivery)) {
       return 4;
     }
     if (processIds != null) {
@@ -84,7 +88,7 @@ public abstract class ProcessEngineStub {
         }
       }
     }
-    handledIds.add(message.getId());
+    handledDeliveries.add(delivery);
     return 0;
   }
 

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -109,6 +110,24 @@ public class MessagePublisherServiceImplTest {
     // process 5 belongs to process model 10, whose attachment folder is 100
     assertEquals(Long.valueOf(100), document.getFolderId());
     assertEquals("7 boxes", new String(Files.readAllBytes(FileUploader.getFile(document).toPath())).trim());
+  }
+
+  @Test
+  public void mailToProcessesInTwoAttachmentFoldersIsDeliveredOnceForEachFolder() throws Exception {
+    DocumentServiceStub documentService = (DocumentServiceStub) ServiceLocator.getDocumentService(null);
+    int received = execution.getReceived().size();
+    int documents = documentService.getDocuments().size();
+
+    // process 5 belongs to process model 10 (folder 100), process 6 to model 12 (folder 120)
+    publisher.publishMessageToProcess(mail("To: process5@example.com, process6@example.com\n"
+        + "Content-Type: multipart/mixed; boundary=b\n", "--b\nContent-Type: text/plain\n\nPlease ship.\n"
+        + "--b\nContent-Type: text/plain\nContent-Disposition: attachment; filename=order.txt\n\n7 boxes\n--b--\n"));
+
+    assertEquals(received + 2, execution.getReceived().size());
+    List<Document> created = documentService.getDocuments();
+    assertEquals(documents + 2, created.size());
+    assertEquals(new HashSet<Long>(Arrays.asList(100L, 120L)),
+        new HashSet<Long>(Arrays.asList(created.get(documents).getFolderId(), created.get(documents + 1).getFolderId())));
   }
 
   @Test
