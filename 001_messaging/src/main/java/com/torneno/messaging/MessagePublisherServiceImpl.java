@@ -956,6 +956,11 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
         List<String> eventPersistentIdsSubsetList = folderMaps.eventMap.get(folderId);
         String[] eventPersistentIdsSubset = listToStringArray(eventPersistentIdsSubsetList);
 
+        // Each copy goes to its own folder's destinations only
+        internalJmsMessage.setProperty("DestinationProcessID", null, true);
+        internalJmsMessage.setProperty("DestinationPMID", null, true);
+        internalJmsMessage.setProperty("DestinationPMUUID", null, true);
+        internalJmsMessage.setProperty("DestinationEventPersistentID", null, true);
         setDestinations(mail, internalJmsMessage, processIdsSubset, pmIdsSubset, eventPersistentIdsSubset, null);
         logMessageProperties(internalJmsMessage);
         publishMessageToProcess(internalJmsMessage);

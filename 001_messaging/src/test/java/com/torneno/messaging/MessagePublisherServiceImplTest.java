@@ -113,13 +113,13 @@ public class MessagePublisherServiceImplTest {
   }
 
   @Test
-  public void mailToProcessesInTwoAttachmentFoldersIsDeliveredOnceForEachFolder() throws Exception {
+  public void mailToProcessAndProcessModelInTwoAttachmentFoldersIsDeliveredOnceForEachFolder() throws Exception {
     DocumentServiceStub documentService = (DocumentServiceStub) ServiceLocator.getDocumentService(null);
     int received = execution.getReceived().size();
     int documents = documentService.getDocuments().size();
 
-    // process 5 belongs to process model 10 (folder 100), process 6 to model 12 (folder 120)
-    publisher.publishMessageToProcess(mail("To: process5@example.com, process6@example.com\n"
+    // process 5 belongs to process model 10 (folder 100); process model 12 has folder 120
+    publisher.publishMessageToProcess(mail("To: process5@example.com, processmodel12@example.com\n"
         + "Content-Type: multipart/mixed; boundary=b\n", "--b\nContent-Type: text/plain\n\nPlease ship.\n"
         + "--b\nContent-Type: text/plain\nContent-Disposition: attachment; filename=order.txt\n\n7 boxes\n--b--\n"));
 
