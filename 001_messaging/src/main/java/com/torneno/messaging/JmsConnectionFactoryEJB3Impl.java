@@ -121,13 +121,13 @@ public class JmsConnectionFactoryEJB3Impl {
         // whether or not it is accepted.
         while (j < MAX_CLIENT_ID_NUMBER) {
             // A fresh connection is made on each attempt, because a JMS connection's client ID can
-            // be set only once. A connection whose ID was rejected is not closed here.
+            // be set only once. A connection whose ID was rejected is closed before the next.
             Connection _connection = createConnection();
             String clientId = getNextClientId();
 
             if (clientId == null) {
-                // Generated IDs are exhausted. The connection just created is dropped without
-                // being stored or closed.
+                // Generated IDs are exhausted. The connection just created is closed, not stored.
+                _connection.close();
                 break;
             }
 
@@ -138,22 +138,42 @@ public class JmsConnectionFactoryEJB3Impl {
                 /* the client ID may be invalid or already in use. */
                 if (config.getClientIds() == null || config.getClientIds().isEmpty()) {
                     LOG.info("Client ID " + clientId + " invalid or already in use", e);
+                    _connection.close();
                     j++;
                     continue;
                 }
                 LOG.warn("Client ID " + clientId + " invalid or already in use", e);
+                startOrClose(_connection);
             } catch (javax.jms.IllegalStateException e) {
                 /* we have already set the client ID */
                 LOG.warn("Unable to set client ID to " + clientId, e);
+                startOrClose(_connection);
             }
 
             // Inserting at the cursor, rather than appending, keeps slot i paired with configured
-            // client ID i while the pool fills.
-            connections.add(_nextConnectionIndex, _connection);
+            // client ID i while the pool fills. A cursor past the end, after a failed creation,
+            // appends.
+            connections.add(Math.min(_nextConnectionIndex, connections.size()), _connection);
             return _connection;
         }
 
         return null;
+    }
+
+    /**
+     * Starts a connection whose client ID could not be set, so that its consumers receive
+     * messages, or closes it when it cannot start.
+     *
+     * @param connection the connection to start
+     * @throws JMSException when the connection cannot start
+     */
+    protected static void startOrClose(Connection connection) throws JMSException {
+        try {
+            connection.start();
+        } catch (JMSException e) {
+            connection.close();
+            throw e;
+        }
     }
 
     /**
@@ -301,7 +321,13 @@ public class JmsConnectionFactoryEJB3Impl {
      * @return the topic found or created
      */
     public Destination createTopic(int acknowledgementMode, String topicName) throws NamingException, JMSException, InvalidJMSDestinationException {
-        return createTopic(getSession(acknowledgementMode), topicName);
+        // The session serves this lookup only and is closed after it.
+        Session session = getSession(acknowledgementMode);
+        try {
+            return createTopic(session, topicName);
+        } finally {
+            session.close();
+        }
     }
 
     /**
@@ -353,7 +379,12 @@ public class JmsConnectionFactoryEJB3Impl {
      * @return Destination
      */
     public Destination createQueue(int acknowledgementMode, String queueName) throws NamingException, JMSException, InvalidJMSDestinationException {
-        return createQueue(getSession(acknowledgementMode), queueName);
+        Session session = getSession(acknowledgementMode);
+        try {
+            return createQueue(session, queueName);
+        } finally {
+            session.close();
+        }
     }
 
     /**

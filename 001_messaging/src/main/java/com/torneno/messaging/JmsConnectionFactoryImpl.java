@@ -107,17 +107,20 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
         if (config.getClientIds() == null || config.getClientIds().isEmpty()) {
           LOG.info("Client ID " + clientId + " invalid or already in use", e);
           j++;
-          // A connection whose generated ID was rejected is not closed before the next attempt.
+          // A connection whose generated ID was rejected is closed before the next attempt.
+          _topicConnection.close();
           continue;
         }
         LOG.warn("Client ID " + clientId + " invalid or already in use", e);
+        startOrClose(_topicConnection);
       } catch (javax.jms.IllegalStateException e) {
         /* we have already set the client ID */
         LOG.warn("Unable to set client ID to " + clientId, e);
+        startOrClose(_topicConnection);
       }
       // Inserting at the cursor keeps slot i paired with configured client ID i while the pool
-      // fills.
-      _topicConnections.add(_nextTopicConnectionIndex, _topicConnection);
+      // fills. A cursor past the end, after a failed creation, appends.
+      _topicConnections.add(Math.min(_nextTopicConnectionIndex, _topicConnections.size()), _topicConnection);
       return _topicConnection;
     }
     return null;

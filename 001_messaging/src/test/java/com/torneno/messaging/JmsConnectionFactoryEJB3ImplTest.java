@@ -9,6 +9,7 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.Topic;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.junit.Test;
 
 public class JmsConnectionFactoryEJB3ImplTest {
@@ -37,6 +38,22 @@ public class JmsConnectionFactoryEJB3ImplTest {
     assertEquals("Prices", name(factory.createQueue(session, "Prices")));
     assertEquals("Audit", name(factory.createQueue(session, "Audit")));
     assertEquals("queue/Fresh", ((Queue) factory.createQueue(session, "Fresh")).getQueueName());
+  }
+
+  @Test
+  public void lookupsByAcknowledgementModeCloseTheirSession() throws Exception {
+    // maxTopicConnections=2: both pooled connections
+    ActiveMQConnection first = (ActiveMQConnection) factory.getConnection();
+    ActiveMQConnection second = (ActiveMQConnection) factory.getConnection();
+    int open = sessions(first) + sessions(second);
+
+    assertEquals("Prices", name(factory.createTopic(Session.AUTO_ACKNOWLEDGE, "Prices")));
+    assertEquals("Orders", name(factory.createQueue(Session.AUTO_ACKNOWLEDGE, "Orders")));
+    assertEquals(open, sessions(first) + sessions(second));
+  }
+
+  private static int sessions(ActiveMQConnection connection) {
+    return connection.getConnectionStats().getSessions().length;
   }
 
   private static String name(Destination destination) throws Exception {
