@@ -682,13 +682,13 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
               else
               {
                 // a number --> word-preserved case is OK
-                processModelId.add(Long.valueOf(receiver.substring(RECEIVE_PROCESS_MODEL_KEY.length()).trim()));
+                addNumber(processModelId, receiver.substring(RECEIVE_PROCESS_MODEL_KEY.length()));
               }
             }
             else
             {
               // a number --> word-preserved case is OK
-              processId.add(Long.valueOf(receiver.substring(RECEIVE_PROCESS_KEY.length()).trim()));
+              addNumber(processId, receiver.substring(RECEIVE_PROCESS_KEY.length()));
             }
           }
           else if (compare.startsWith(RECEIVE_EVENT_KEY))
@@ -712,13 +712,13 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
                 else
                 {
                   // * a number --> word-preserved case is OK
-                  processModelId.add(Long.valueOf(personal.substring(RECEIVE_PROCESS_MODEL_KEY.length()).trim()));
+                  addNumber(processModelId, personal.substring(RECEIVE_PROCESS_MODEL_KEY.length()));
                 }
               }
               else
               {
                 // * a number --> word-preserved case is OK
-                processId.add(Long.valueOf(personal.substring(RECEIVE_PROCESS_KEY.length()).trim()));
+                addNumber(processId, personal.substring(RECEIVE_PROCESS_KEY.length()));
               }
             }
             else if (compare.startsWith(RECEIVE_EVENT_KEY))
@@ -759,12 +759,12 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
               else if (substring.startsWith(RECEIVE_PROCESS_MODEL_KEY))
               {
                 // a number --> word-preserved case is OK
-                processModelId.add(Long.valueOf(substring.substring(RECEIVE_PROCESS_MODEL_KEY.length()).trim()));
+                addNumber(processModelId, substring.substring(RECEIVE_PROCESS_MODEL_KEY.length()));
               }
               else
               {
                 // a number --> word-preserved case is OK
-                processId.add(Long.valueOf(substring.substring(RECEIVE_PROCESS_KEY.length()).trim()));
+                addNumber(processId, substring.substring(RECEIVE_PROCESS_KEY.length()));
               }
             }
           }
@@ -981,6 +981,12 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
 
   private Long[] combineLongArray(Long[] left, List<Long> right)
   {
+    if (left != null && right != null)
+    {
+      // A destination header is read as a property too: count it once
+      right = new ArrayList<Long>(right);
+      right.removeAll(Arrays.asList(left));
+    }
     if (right == null || right.size() == 0)
     {
       return left;
@@ -1002,6 +1008,12 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
 
   private String[] combineStringArray(String[] left, List<String> right)
   {
+    if (left != null && right != null)
+    {
+      // A destination header is read as a property too: count it once
+      right = new ArrayList<String>(right);
+      right.removeAll(Arrays.asList(left));
+    }
     if (right == null || right.size() == 0)
     {
       return left;
@@ -1176,7 +1188,9 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
         }
         catch (InterruptedException e1)
         {
-          // do nothing.
+          // stop retrying, and keep the interrupt for the caller
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }
@@ -2044,6 +2058,19 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
       }
     }
     return longs;
+  }
+
+  /** Adds the number that the text holds; text that holds no number names no destination. */
+  private static void addNumber(List<Long> ids, String text)
+  {
+    try
+    {
+      ids.add(Long.valueOf(text.trim()));
+    }
+    catch (NumberFormatException e)
+    {
+      // ignored.
+    }
   }
 
   private String[] listToStringArray(List<String> list)

@@ -146,6 +146,10 @@ public class MessagePublisherServiceImplTest {
     assertTrue(Arrays.asList(publish("To: desk@example.com\nDestinationEventPersistentID: ev-1\n")
         .getDestinationEventPersistentID()).contains("ev-1"));
     assertArrayEquals(new Long[] { 12L }, publish("To: Orders@example.com\n").getDestinationPMID());
+    // an address named process... with no number after it names no destination
+    assertArrayEquals(new Long[] { 12L }, publish("To: processing@example.com\n"
+        + "Received: from mx by mail for <processing@example.com>; Sat, 1 Aug 2026\n"
+        + "Received: from mx by mail for <processmodel12@example.com>; Sat, 1 Aug 2026\n").getDestinationPMID());
 
     try {
       publisher.publishMessageToProcess(mail("To: desk@example.com\n", "Hello"));
