@@ -60,11 +60,11 @@ public class MessageTypeConfig extends ConfigObject {
   }
 
   private void addMessageType(MessageType type) {
-    // A repeated ID replaces the earlier type. The earlier type's name is removed first, so that
-    // name cannot keep pointing at a type no longer held by ID.
+    // A repeated ID replaces the earlier type. The earlier type's name is removed first if it still
+    // points at that type, so that name cannot keep pointing at a type no longer held by ID.
     MessageType old = idToMessageType.put(type.getId(), type);
     if (old != null) {
-      nameToMessageType.remove(old.getName());
+      nameToMessageType.remove(old.getName(), old);
     }
     // Two different IDs sharing one name leave the name pointing at the later type, while both
     // stay in the ID map.

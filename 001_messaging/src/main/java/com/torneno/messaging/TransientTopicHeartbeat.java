@@ -215,7 +215,7 @@ public class TransientTopicHeartbeat extends AppianTimer {
     if (seconds < ACK_CLEAR_CACHE_RECURRENCE_SECONDS) {
       return;
     }
-    LOG.error(logMessage(seconds, lastAck) + ", forcing rules cache to be cleared now.");
+    LOG.error(logMessage((now - lastAck) / 1000, lastAck) + ", forcing rules cache to be cleared now.");
     lastClear = now;
     RuleRepository.clear();
   }
