@@ -68,7 +68,7 @@ public class JmsConnectionFactoryEJB3Impl {
             // With a configured list, the ID is chosen by the current connection slot. The list
             // must therefore hold at least getMaxTopicConnections() entries, or get throws
             // IndexOutOfBoundsException.
-            return (String) config.getClientIds().get(_nextConnectionIndex);
+            return config.getClientIds().get(_nextConnectionIndex);
         }
     }
 
@@ -80,10 +80,9 @@ public class JmsConnectionFactoryEJB3Impl {
      * @throws JMSException
      */
     private static Connection createConnection() throws NamingException, JMSException {
-        ConnectionFactory _connectionFactory = null;
-        Connection _connection = null;
+        ConnectionFactory factory = getConnectionFactory();
+        Connection connection;
 
-        _connectionFactory = getConnectionFactory();
         String username = config.getCreateConnectionUsername();
         String password = config.getCreateConnectionPassword();
 
@@ -95,14 +94,14 @@ public class JmsConnectionFactoryEJB3Impl {
         }
 
         if (username == null && password == null) {
-            _connection = _connectionFactory.createConnection();
+            connection = factory.createConnection();
         } else {
-            _connection = _connectionFactory.createConnection(username, password);
+            connection = factory.createConnection(username, password);
         }
         if (LOG.isDebugEnabled()) {
-            LOG.debug("connection = " + _connection);
+            LOG.debug("connection = " + connection);
         }
-        return _connection;
+        return connection;
     }
 
     /**
@@ -115,46 +114,46 @@ public class JmsConnectionFactoryEJB3Impl {
      * @throws JMSException
      */
     private static Connection createClientConnection() throws NamingException, JMSException {
-        int j = 0;
+        int rejectedIds = 0;
 
         // Only rejected generated IDs count toward this limit. A configured ID is used once,
         // whether or not it is accepted.
-        while (j < MAX_CLIENT_ID_NUMBER) {
+        while (rejectedIds < MAX_CLIENT_ID_NUMBER) {
             // A fresh connection is made on each attempt, because a JMS connection's client ID can
             // be set only once. A connection whose ID was rejected is closed before the next.
-            Connection _connection = createConnection();
+            Connection connection = createConnection();
             String clientId = getNextClientId();
 
             if (clientId == null) {
                 // Generated IDs are exhausted. The connection just created is closed, not stored.
-                _connection.close();
+                connection.close();
                 break;
             }
 
             try {
-                _connection.setClientID(clientId);
-                _connection.start();
+                connection.setClientID(clientId);
+                connection.start();
             } catch (InvalidClientIDException e) {
                 /* the client ID may be invalid or already in use. */
                 if (config.getClientIds() == null || config.getClientIds().isEmpty()) {
                     LOG.info("Client ID " + clientId + " invalid or already in use", e);
-                    _connection.close();
-                    j++;
+                    connection.close();
+                    rejectedIds++;
                     continue;
                 }
                 LOG.warn("Client ID " + clientId + " invalid or already in use", e);
-                startOrClose(_connection);
+                startOrClose(connection);
             } catch (javax.jms.IllegalStateException e) {
                 /* we have already set the client ID */
                 LOG.warn("Unable to set client ID to " + clientId, e);
-                startOrClose(_connection);
+                startOrClose(connection);
             }
 
             // Inserting at the cursor, rather than appending, keeps slot i paired with configured
             // client ID i while the pool fills. A cursor past the end, after a failed creation,
             // appends.
-            connections.add(Math.min(_nextConnectionIndex, connections.size()), _connection);
-            return _connection;
+            connections.add(Math.min(_nextConnectionIndex, connections.size()), connection);
+            return connection;
         }
 
         return null;
@@ -250,22 +249,22 @@ public class JmsConnectionFactoryEJB3Impl {
      * @throws JMSException
      */
     public Connection getConnection() throws NamingException, JMSException {
-        Connection _connection = null;
+        Connection connection;
         // Once the pool is full, connections are reused in round-robin order. Until then, every
         // call creates and stores a new connection.
         if (connections.size() >= config.getMaxTopicConnections()) {
-            _connection = connections.get(_nextConnectionIndex);
+            connection = connections.get(_nextConnectionIndex);
         } else {
-            _connection = createClientConnection();
+            connection = createClientConnection();
         }
 
         // The cursor advances even when creation failed and null is about to be thrown, so the
         // next call moves on to the next slot.
         _nextConnectionIndex = (_nextConnectionIndex + 1) % config.getMaxTopicConnections();
-        if (_connection == null) {
+        if (connection == null) {
             throw new JMSException("Cannot create or get JMS Connection");
         }
-        return _connection;
+        return connection;
     }
 
     /**

@@ -36,7 +36,7 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
   private static final JmsConfiguration config = (JmsConfiguration) ConfigurationFactory.getConfiguration(JmsConfiguration.class);
 
   private static TopicConnectionFactory _topicConnectionFactory = null;
-  private static List _topicConnections = new ArrayList(config.getMaxTopicConnections());
+  private static List<TopicConnection> _topicConnections = new ArrayList<TopicConnection>(config.getMaxTopicConnections());
   private static int _nextTopicConnectionIndex = 0;
   /**
    * Counts across every call and is never reset, as in the superclass. Generated topic client IDs
@@ -69,7 +69,7 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
     } else {
       // A configured ID is picked by topic slot, so the list needs at least
       // getMaxTopicConnections() entries.
-      return (String) config.getClientIds().get(_nextTopicConnectionIndex);
+      return config.getClientIds().get(_nextTopicConnectionIndex);
     }
   }
 
@@ -85,43 +85,43 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
    */
   private static TopicConnection createTopicConnection() throws NamingException,
       JMSException {
-    int j = 0;
+    int rejectedIds = 0;
     // Each attempt re-reads the factory and credentials. A new connection is needed because a
     // rejected client ID cannot be replaced on the same connection.
-    while (j < MAX_CLIENT_ID_NUMBER) {
-      TopicConnectionFactory _topicConnectionFactory = getTopicConnectionFactory();
+    while (rejectedIds < MAX_CLIENT_ID_NUMBER) {
+      TopicConnectionFactory topicConnectionFactory = getTopicConnectionFactory();
       ServiceContext sc = ServiceLocator.getAdministratorServiceContext();
       ProcessAdministrationService pas = ServiceLocator.getProcessAdministrationService(sc);
 
       String username = getJmsUsername(pas);
       String password = getJmsPassword(pas);
-      TopicConnection _topicConnection = _topicConnectionFactory.createTopicConnection(username, password);
+      TopicConnection topicConnection = topicConnectionFactory.createTopicConnection(username, password);
       // There is no null check here. Once generated IDs run out, setClientID is called with null.
       String clientId = getNextClientId();
 
       try {
-        _topicConnection.setClientID(clientId);
-        _topicConnection.start();
+        topicConnection.setClientID(clientId);
+        topicConnection.start();
       } catch (InvalidClientIDException e) {
         /* the client ID may be invalid or already in use. */
         if (config.getClientIds() == null || config.getClientIds().isEmpty()) {
           LOG.info("Client ID " + clientId + " invalid or already in use", e);
-          j++;
+          rejectedIds++;
           // A connection whose generated ID was rejected is closed before the next attempt.
-          _topicConnection.close();
+          topicConnection.close();
           continue;
         }
         LOG.warn("Client ID " + clientId + " invalid or already in use", e);
-        startOrClose(_topicConnection);
+        startOrClose(topicConnection);
       } catch (javax.jms.IllegalStateException e) {
         /* we have already set the client ID */
         LOG.warn("Unable to set client ID to " + clientId, e);
-        startOrClose(_topicConnection);
+        startOrClose(topicConnection);
       }
       // Inserting at the cursor keeps slot i paired with configured client ID i while the pool
       // fills. A cursor past the end, after a failed creation, appends.
-      _topicConnections.add(Math.min(_nextTopicConnectionIndex, _topicConnections.size()), _topicConnection);
-      return _topicConnection;
+      _topicConnections.add(Math.min(_nextTopicConnectionIndex, _topicConnections.size()), topicConnection);
+      return topicConnection;
     }
     return null;
   }
@@ -140,7 +140,7 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
       _initialContext = new InitialContext();
       // Only the first configured name is used, unlike the superclass. A null or unbound first
       // name makes this lookup fail.
-      _topicConnectionFactory = (TopicConnectionFactory) _initialContext.lookup((String) config.getConnectionFactoryNames().get(0));
+      _topicConnectionFactory = (TopicConnectionFactory) _initialContext.lookup(config.getConnectionFactoryNames().get(0));
     }
     return _topicConnectionFactory;
   }
@@ -154,18 +154,18 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
    */
   public TopicConnection getTopicConnection() throws NamingException,
   JMSException {
-    TopicConnection _topicConnection = null;
+    TopicConnection topicConnection;
     if (_topicConnections.size() >= config.getMaxTopicConnections()) {
-      _topicConnection = (TopicConnection) _topicConnections.get(_nextTopicConnectionIndex);
+      topicConnection = _topicConnections.get(_nextTopicConnectionIndex);
     } else {
-      _topicConnection = createTopicConnection();
+      topicConnection = createTopicConnection();
     }
 
     // Unlike getConnection, a null result from createTopicConnection is returned to the caller
     // rather than thrown.
     _nextTopicConnectionIndex = (_nextTopicConnectionIndex + 1)
     % config.getMaxTopicConnections();
-    return _topicConnection;
+    return topicConnection;
   }
 
   /**
@@ -174,8 +174,8 @@ public class JmsConnectionFactoryImpl extends JmsConnectionFactoryEJB3Impl imple
   @Override
   public void closeAllConnections() throws JMSException {
     for (int i = 0; i < _topicConnections.size(); i++) {
-      TopicConnection _topicConnection = (TopicConnection) _topicConnections.get(i);
-      _topicConnection.close();
+      TopicConnection topicConnection = _topicConnections.get(i);
+      topicConnection.close();
     }
     _topicConnections.clear();
     _nextTopicConnectionIndex = 0;
