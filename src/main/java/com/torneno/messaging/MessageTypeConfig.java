@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * A POJO representing the config object to hold all configured message types.
  */
 public class MessageTypeConfig extends ConfigObject {
-  private static final String XSDSOURCE = "/resources/appian/process/xmlvalidation/message-type.xsd";
+  private static final String XSD_SOURCE = "/resources/appian/process/xmlvalidation/message-type.xsd";
   private Map<Long, MessageType> idToMessageType = new HashMap<Long, MessageType>();
   private Map<String, MessageType> nameToMessageType = new HashMap<String, MessageType>();
 
@@ -42,7 +42,7 @@ public class MessageTypeConfig extends ConfigObject {
   }
 
   public void parse(InputStream resource) throws Exception {
-    List<MessageType> parsed = ((MessageTypes) JAXBUtils.unmarshalWithXsd(resource, MessageTypes.class, XSDSOURCE)).messageTypes;
+    List<MessageType> parsed = ((MessageTypes) JAXBUtils.unmarshalWithXsd(resource, MessageTypes.class, XSD_SOURCE)).messageTypes;
     if (parsed != null) {
       for (MessageType type : parsed) {
         addMessageType(type);

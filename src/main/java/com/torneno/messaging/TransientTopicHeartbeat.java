@@ -26,7 +26,7 @@ public class TransientTopicHeartbeat extends AppianTimer {
   public final static String TIMER_ID = "com.appian.jms/heartbeat";
 
   /** Milliseconds between sending of heartbeats. */
-  private static final long INTERVAL_DURATION_MS = (long) (2500);
+  private static final long INTERVAL_DURATION_MS = 2500;
 
   /** TransientTopic name. */
   private static final String TRANSIENT_TOPIC_NAME = "TransientTopic";
@@ -85,8 +85,8 @@ public class TransientTopicHeartbeat extends AppianTimer {
   /** The last time the rules cache was cleared. 0 = none. */
   private static long lastClear = 0;
 
-  /** successful_heatbeat: flag to print info level log message when heartbeat starts working again. */
-  private static volatile boolean successful_heatbeat = true;
+  /** successfulHeartbeat: flag to print info level log message when heartbeat starts working again. */
+  private static volatile boolean successfulHeartbeat = true;
 
   /** Sorts THRESHOLDS. */
   static {
@@ -122,10 +122,10 @@ public class TransientTopicHeartbeat extends AppianTimer {
       // An exception from put is handled inside this method, so the catch around the call in
       // timeout only sees exceptions thrown from the catch handlers here.
       TransientTopic.put(HEARTBEAT, null);
-      if (!successful_heatbeat && LOG.isInfoEnabled()) {
+      if (!successfulHeartbeat && LOG.isInfoEnabled()) {
         LOG.info("Successfully restarted heartbeat to JMS " + TRANSIENT_TOPIC_NAME);
       }
-      successful_heatbeat = true;
+      successfulHeartbeat = true;
     } catch (NoInitialContextException e) {
       if (isCanceled()) {
         return;
@@ -142,15 +142,15 @@ public class TransientTopicHeartbeat extends AppianTimer {
       // Compared by class name so that no JBoss messaging classes are needed on the classpath.
       if ("org.jboss.jms.exception.MessagingShutdownException".equals(exceptionName)) {
         LOG.info("Shutting down timer due to JBoss shutdown of messaging.");
-        successful_heatbeat = false;
+        successfulHeartbeat = false;
         cancel();
         return;
       }
       // Only the first failure after a success is logged as an error. Repeats are logged at debug
       // level until a send succeeds.
-      if (successful_heatbeat) {
+      if (successfulHeartbeat) {
         LOG.error("Could not send heartbeat to JMS " + TRANSIENT_TOPIC_NAME + ", will not issue this log message again unless success intervenes", e);
-        successful_heatbeat = false;
+        successfulHeartbeat = false;
       } else if (LOG.isDebugEnabled()) {
         LOG.debug("Could not send heartbeat to JMS " + TRANSIENT_TOPIC_NAME, e);
       }
