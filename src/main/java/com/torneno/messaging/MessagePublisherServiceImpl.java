@@ -183,7 +183,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
       // Prune all the null messages out before sending...
       if (nullMessageExists)
       {
-        List messagesArrayList = new LinkedList(Arrays.asList(messages));
+        List<InternalMessage> messagesArrayList = new LinkedList<InternalMessage>(Arrays.asList(messages));
         for (int i = 0; i < messagesArrayList.size(); i++)
         {
           if (messagesArrayList.get(i) == null)
@@ -192,7 +192,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
             i--;
           }
         }
-        messages = (InternalMessage[]) messagesArrayList.toArray(new InternalMessage[0]);
+        messages = messagesArrayList.toArray(new InternalMessage[0]);
       }
 
       // Send the messages to all of the process execution servers...
@@ -242,7 +242,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
       }
 
       // Now, send the messages meant for all servers to the Process Design service...
-      List messagesForAllServers = new ArrayList();
+      List<InternalMessage> messagesForAllServers = new ArrayList<InternalMessage>();
       for (int i = 0; i < messages.length; i++)
       {
         if (messages[i].shouldGoToAllServers())
@@ -251,8 +251,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
         }
       }
 
-      InternalMessage[] messageArray = null;
-      messageArray = (InternalMessage[]) messagesForAllServers.toArray(new InternalMessage[0]);
+      InternalMessage[] messageArray = messagesForAllServers.toArray(new InternalMessage[0]);
       if (messageArray != null && messageArray.length > 0)
       {
         resultCodes = getDesignService().handleMessages(messageArray);
@@ -401,7 +400,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
 
     try
     {
-      session = jcf.getSession(1);
+      session = jcf.getSession(Session.AUTO_ACKNOWLEDGE);
 
       if (isDebugEnabled)
       {
@@ -634,10 +633,10 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
     // Try to determine the process/process model/event from the recipients of the message
     try
     {
-      Address address_array[] = mail.getAllRecipients();
-      if (address_array != null)
+      Address[] addresses = mail.getAllRecipients();
+      if (addresses != null)
       {
-        for (Address address : address_array)
+        for (Address address : addresses)
         {
           String receiver = null;
           String compare = null;
@@ -901,8 +900,8 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
         if (bodies.length == bodyTypes.length)
         {
           internalJmsMessage.setExternalizedProperty(BODY_CONTENT_TYPES_MESSAGE_PROPERTY_KEY, bodyTypes,
-              3L, true);
-          internalJmsMessage.setExternalizedProperty(BODIES_MESSAGE_PROPERTY_KEY, bodies, 3L, true);
+              AppianTypeLong.STRING, true);
+          internalJmsMessage.setExternalizedProperty(BODIES_MESSAGE_PROPERTY_KEY, bodies, AppianTypeLong.STRING, true);
         }
         else
         {
@@ -916,7 +915,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
 
       String[] attachmentErrors = state.getErrors();
       internalJmsMessage.setExternalizedProperty(ATTACHMENT_ERRORS_MESSAGE_PROPERTY_KEY, attachmentErrors,
-          3L, true);
+          AppianTypeLong.STRING, true);
     }
     catch (IOException e)
     {
@@ -933,12 +932,12 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
     {
       FolderMaps folderMaps = getFolderMaps(mail, internalJmsMessage, destinationProcessIds, destinationPmIds,
           destinationEventPersistentIds, destinationPmUuids);
-      Iterator iter = folderMaps.keys.iterator();
+      Iterator<FolderMaps.Key> iter = folderMaps.keys.iterator();
 
       // Publish the message once for each destination folder
       while (iter.hasNext())
       {
-        FolderMaps.Key key = (FolderMaps.Key) iter.next();
+        FolderMaps.Key key = iter.next();
         Long folderId = key.folderId;
         String username = key.username;
         Long[] documentIds = saveAttachments(mail, attachments, folderId, username);
@@ -1740,10 +1739,10 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
       throws MessagingException
   {
     // Set all header values
-    Enumeration allHeadersEnum = mail.getAllHeaders();
+    Enumeration<Header> allHeadersEnum = mail.getAllHeaders();
     while (allHeadersEnum.hasMoreElements())
     {
-      Header header = (Header) allHeadersEnum.nextElement();
+      Header header = allHeadersEnum.nextElement();
       String key = header.getName();
       String propertyKey = copyProperty(key);
       if (propertyKey != null)
@@ -2075,7 +2074,7 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
 
   private String[] listToStringArray(List<String> list)
   {
-    return list == null ? null : (String[]) list.toArray(new String[0]);
+    return list == null ? null : list.toArray(new String[0]);
   }
 
   private Long[] listToLongArray(List<Long> list)
@@ -2207,11 +2206,11 @@ public class MessagePublisherServiceImpl implements MessagePublisherService
   {
     if (LOG.isDebugEnabled() && internalMessage != null)
     {
-      Map properties = internalMessage.getProperties();
-      Iterator iterator = properties.keySet().iterator();
+      Map<String, Object> properties = internalMessage.getProperties();
+      Iterator<String> iterator = properties.keySet().iterator();
       while (iterator.hasNext())
       {
-        String key = (String) iterator.next();
+        String key = iterator.next();
         LOG.debug("KEY:" + key);
         LOG.debug("VALUE:" + properties.get(key));
       }
